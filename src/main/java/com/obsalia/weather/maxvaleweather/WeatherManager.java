@@ -261,6 +261,6 @@ public class WeatherManager {
         JSONObject condition = json.getJSONArray("weather").getJSONObject(0);
         JSONObject main = json.getJSONObject("main");
         return new Weather.CurrentCondition(condition.getInt("id"), condition.getString("description"),
-                condition.getString("icon"), main.optInt("humidity"), (float) main.optDouble("pressure"));
+                condition.getString("icon"), main.optInt("humidity"), main.optInt("pressure"));
     }
 }

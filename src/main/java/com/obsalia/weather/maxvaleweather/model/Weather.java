@@ -89,9 +89,9 @@ public class Weather {
         private String descr;
         private String icon;
         private int humidity;
-        private float pressure;
+        private int pressure;
 
-        public CurrentCondition(Integer weatherId, String descr, String icon, int humidity, float pressure) {
+        public CurrentCondition(Integer weatherId, String descr, String icon, int humidity, int pressure) {
             this.weatherId = weatherId;
             this.descr = descr;
             this.icon = icon;
@@ -115,7 +115,7 @@ public class Weather {
             return humidity;
         }
 
-        public float getPressure() {
+        public int getPressure() {
             return pressure;
         }
     }

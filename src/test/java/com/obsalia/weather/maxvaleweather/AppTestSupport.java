@@ -1,0 +1,86 @@
+package com.obsalia.weather.maxvaleweather;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.location.Location;
+import android.os.Looper;
+
+import com.obsalia.weather.maxvaleweather.cyanweather.ObsaliaWeatherProviderService;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
+
+import cyanogenmod.weather.IRequestInfoListener;
+import cyanogenmod.weather.RequestInfo;
+import cyanogenmod.weatherservice.IWeatherProviderService;
+import cyanogenmod.weatherservice.IWeatherProviderServiceClient;
+import cyanogenmod.weatherservice.ServiceRequestResult;
+import weatherserver.WeatherServer;
+
+/** Starts the stand-in weather server for a test class and points the app at it. */
+public abstract class AppTestSupport {
+    private static HttpServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        server = WeatherServer.start(0);
+        System.setProperty(WeatherManager.SERVER_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop(0);
+    }
+
+    /** Runs the main looper until the background fetch has delivered what the condition waits for. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /**
+     * Plays the CyanogenMod weather manager: binds the provider service, sends it a weather
+     * request and waits for the state it sets.
+     *
+     * @return the request's state (1 completed, -1 failed) and its result
+     */
+    static Object[] requestWeatherFromService() throws Exception {
+        IWeatherProviderService service = IWeatherProviderService.Stub.asInterface(
+                Robolectric.buildService(ObsaliaWeatherProviderService.class).create().get().onBind(new Intent()));
+        final Object[] answer = new Object[2];
+        service.setServiceClient(new IWeatherProviderServiceClient.Stub() {
+            @Override
+            public void setServiceRequestState(RequestInfo info, ServiceRequestResult result, int state) {
+                answer[0] = state;
+                answer[1] = result;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        // RequestInfo.Builder is package-private: the framework's manager builds it.
+        Constructor<?> constructor = Class.forName("cyanogenmod.weather.RequestInfo$Builder").getConstructor(IRequestInfoListener.class);
+        constructor.setAccessible(true);
+        Object builder = constructor.newInstance((IRequestInfoListener) null);
+        Method setLocation = builder.getClass().getMethod("setLocation", Location.class);
+        setLocation.setAccessible(true);
+        setLocation.invoke(builder, new Location("network"));
+        Method build = builder.getClass().getMethod("build");
+        build.setAccessible(true);
+        service.processWeatherUpdateRequest((RequestInfo) build.invoke(builder));
+        waitFor(() -> answer[0] != null);
+        return answer;
+    }
+}
