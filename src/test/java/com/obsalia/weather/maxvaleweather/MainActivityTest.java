@@ -9,18 +9,24 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.appwidget.AppWidgetManager;
 import android.content.res.Configuration;
+import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TableRow;
 import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.obsalia.weather.maxvaleweather.model.Weather;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -48,11 +55,10 @@ public class MainActivityTest extends AppTestSupport {
         field.onEditorAction(EditorInfo.IME_ACTION_SEND);
     }
 
-    private static MainActivity showPlace(String place, String shown) throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    /** Searches the place and waits for its weather and forecast. */
+    private static void show(Activity activity, String place, String shown) throws Exception {
         search(activity, place);
         waitFor(() -> text(activity, R.id.city_name).equals(shown) && forecastCells(activity) > 0);
-        return activity;
     }
 
     /** The forecast cells: the children of the table's rows after the 7 current-weather rows. */
@@ -78,7 +84,7 @@ public class MainActivityTest extends AppTestSupport {
         return places;
     }
 
-    /** The shown dialog with this message. */
+    /** The shown dialog with this message, or null. */
     private static AlertDialog dialogSaying(int message) {
         String expected = RuntimeEnvironment.getApplication().getString(message);
         for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -87,7 +93,7 @@ public class MainActivityTest extends AppTestSupport {
                 return (AlertDialog) dialog;
             }
         }
-        throw new AssertionError("no dialog saying " + expected);
+        return null;
     }
 
     private static SharedPreferences settings() {
@@ -129,5 +135,122 @@ public class MainActivityTest extends AppTestSupport {
         assertEquals("North", text(activity, R.id.wind_direction));
         assertEquals("Lon 10.75, lat 59.91", text(activity, R.id.position));
         assertTrue(text(activity, R.id.sunrise).matches("Sunrise \\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void forecastGridHasFourCellsARowInPortraitAndSixInLandscape() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        show(controller.get(), "Paris", "Paris, FR");
+        // 40 steps, every second one from the second: 19 cells, whole rows only.
+        assertEquals(16, forecastCells(controller.get()));
+        Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        assertEquals(18, forecastCells(controller.get()));
+    }
+
+    @Test
+    public void searchShowsThePlaceWhichTheNextStartUsesAgain() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        search(activity, "");
+        assertTrue(history(activity).isEmpty());
+        assertFalse(settings().contains(activity.getString(R.string.use_geolocation_key)));
+
+        show(activity, "Madrid", "Madrid, ES");
+        assertEquals("24°C", text(activity, R.id.weather_temperature));
+        assertEquals(Arrays.asList("Madrid"), history(activity));
+        assertFalse(settings().getBoolean(activity.getString(R.string.use_geolocation_key), true));
+
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> text(next, R.id.city_name).equals("Madrid, ES") && forecastCells(next) > 0);
+    }
+
+    @Test
+    public void historyShowsNewestFirstOnceEachAndSurvivesARestart() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        show(activity, "Paris", "Paris, FR");
+        show(activity, "Madrid", "Madrid, ES");
+        assertEquals(Arrays.asList("Madrid", "Paris"), history(activity));
+
+        ViewGroup table = activity.findViewById(R.id.city_history_table);
+        ViewGroup parisRow = (ViewGroup) table.getChildAt(table.getChildCount() - 1);
+        parisRow.getChildAt(1).performClick();
+        waitFor(() -> text(activity, R.id.city_name).equals("Paris, FR"));
+        assertEquals(Arrays.asList("Paris", "Madrid"), history(activity));
+
+        ViewGroup madridRow = (ViewGroup) table.getChildAt(table.getChildCount() - 1);
+        madridRow.getChildAt(0).performClick();
+        assertEquals(Arrays.asList("Paris"), history(activity));
+
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(Arrays.asList("Paris"), history(next));
+    }
+
+    @Test
+    public void useGeolocationButtonGoesBackToThePosition() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        show(activity, "Paris", "Paris, FR");
+        Location cairo = new Location(LocationManager.GPS_PROVIDER);
+        cairo.setLatitude(30.0);
+        cairo.setLongitude(31.2);
+        shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(cairo);
+
+        ViewGroup drawer = (ViewGroup) activity.findViewById(R.id.search_button).getParent();
+        drawer.getChildAt(2).performClick();
+        waitFor(() -> text(activity, R.id.city_name).equals("Cairo, EG"));
+        assertEquals("Calm", text(activity, R.id.wind_direction));
+        assertTrue(settings().getBoolean(activity.getString(R.string.use_geolocation_key), false));
+    }
+
+    @Test
+    public void pullToRefreshFetchesAgain() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        show(activity, "Oslo", "Oslo, NO");
+        ((TextView) activity.findViewById(R.id.city_name)).setText("");
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeContainer);
+        // The pull gesture ends in an animation that Robolectric does not draw: call what the
+        // activity registered for it.
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        waitFor(() -> text(activity, R.id.city_name).equals("Oslo, NO") && !swipe.isRefreshing());
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
+    }
+
+    @Test
+    public void problemsShowTheirDialogAndStopTheProgress() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        search(activity, "Atlantis");
+        waitFor(() -> dialogSaying(R.string.place_not_found) != null);
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
+
+        String server = System.getProperty(WeatherManager.SERVER_PROPERTY);
+        System.setProperty(WeatherManager.SERVER_PROPERTY, "http://127.0.0.1:1");
+        try {
+            search(activity, "Paris");
+            waitFor(() -> dialogSaying(R.string.server_not_reachable) != null);
+            assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
+        } finally {
+            System.setProperty(WeatherManager.SERVER_PROPERTY, server);
+        }
+    }
+
+    @Test
+    public void eachResultUpdatesThePlacedWidgetsAndIsSavedForThem() throws Exception {
+        AppWidgetManager widgets = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
+        int widgetId = shadowOf(widgets).createWidget(WeatherWidgetProvider.class, R.layout.widget_layout);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        show(activity, "Tokyo", "Tokyo, JP");
+        View widget = shadowOf(widgets).getViewFor(widgetId);
+        assertEquals("Tokyo, JP", ((TextView) widget.findViewById(R.id.city_name)).getText().toString());
+        assertEquals("20°C", ((TextView) widget.findViewById(R.id.weather_temperature)).getText().toString());
+
+        Weather saved = new Gson().fromJson(settings().getString("weather_widget", ""), Weather.class);
+        assertEquals("Tokyo", saved.location.getCity());
+        byte[] png = Base64.decode(settings().getString("image_data", ""), Base64.DEFAULT);
+        assertTrue(BitmapFactory.decodeByteArray(png, 0, png.length) != null);
     }
 }

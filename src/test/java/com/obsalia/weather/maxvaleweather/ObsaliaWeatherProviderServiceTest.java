@@ -1,0 +1,68 @@
+package com.obsalia.weather.maxvaleweather;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import cyanogenmod.weather.WeatherInfo;
+import cyanogenmod.weatherservice.ServiceRequestResult;
+
+@RunWith(RobolectricTestRunner.class)
+public class ObsaliaWeatherProviderServiceTest extends AppTestSupport {
+
+    private static void lastPlace(String place) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit()
+                .putBoolean(app.getString(R.string.use_geolocation_key), false)
+                .putString(app.getString(R.string.last_city_name), place).commit();
+    }
+
+    @Test
+    public void completesTheRequestWithTheWeatherAndOneForecastADay() throws Exception {
+        lastPlace("Paris");
+        Object[] answer = requestWeatherFromService();
+        assertEquals(1, answer[0]);
+        WeatherInfo info = ((ServiceRequestResult) answer[1]).getWeatherInfo();
+        assertEquals("Paris", info.getCity());
+        assertEquals(16.0, info.getTemperature(), 0.01);
+        assertEquals(18.0, info.getTodaysHigh(), 0.01);
+        assertEquals(14.0, info.getTodaysLow(), 0.01);
+        assertEquals(62.0, info.getHumidity(), 0.01);
+        assertEquals(27, info.getConditionCode());
+
+        // Today, then the 5 days of 3-hour steps merged by date: a whole day spans the stand-in's
+        // night low and afternoon high, 3 degrees below temp_min and above temp_max.
+        List<WeatherInfo.DayForecast> days = info.getForecasts();
+        assertTrue(days.size() == 5 || days.size() == 6);
+        assertTrue(days.get(0).getHigh() > 17.99 && days.get(0).getLow() < 14.01);
+        for (WeatherInfo.DayForecast day : days.subList(1, days.size() - 1)) {
+            assertEquals(11.0, day.getLow(), 0.05);
+            assertEquals(21.0, day.getHigh(), 0.05);
+            assertEquals(27, day.getConditionCode());
+        }
+    }
+
+    @Test
+    public void failsTheRequestForAnUnknownPlaceOrAnUnreachableServer() throws Exception {
+        lastPlace("Atlantis");
+        assertEquals(-1, requestWeatherFromService()[0]);
+
+        lastPlace("Paris");
+        String server = System.getProperty(WeatherManager.SERVER_PROPERTY);
+        System.setProperty(WeatherManager.SERVER_PROPERTY, "http://127.0.0.1:1");
+        try {
+            assertEquals(-1, requestWeatherFromService()[0]);
+        } finally {
+            System.setProperty(WeatherManager.SERVER_PROPERTY, server);
+        }
+    }
+}
