@@ -12,6 +12,7 @@ import com.obsalia.weather.maxvaleweather.cyanweather.ObsaliaWeatherProviderServ
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 
@@ -35,7 +36,16 @@ public abstract class AppTestSupport {
     public static void startServer() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
         server = WeatherServer.start(0);
+    }
+
+    @Before
+    public void pointAtTheServer() {
         System.setProperty(WeatherManager.SERVER_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
+    }
+
+    /** Points the app at a port where nothing listens. */
+    static void serverUnreachable() {
+        System.setProperty(WeatherManager.SERVER_PROPERTY, "http://127.0.0.1:1");
     }
 
     @AfterClass

@@ -7,9 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.appwidget.AppWidgetManager;
 import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
 import android.location.Location;
@@ -227,15 +227,10 @@ public class MainActivityTest extends AppTestSupport {
         waitFor(() -> dialogSaying(R.string.place_not_found) != null);
         assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
 
-        String server = System.getProperty(WeatherManager.SERVER_PROPERTY);
-        System.setProperty(WeatherManager.SERVER_PROPERTY, "http://127.0.0.1:1");
-        try {
-            search(activity, "Paris");
-            waitFor(() -> dialogSaying(R.string.server_not_reachable) != null);
-            assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
-        } finally {
-            System.setProperty(WeatherManager.SERVER_PROPERTY, server);
-        }
+        serverUnreachable();
+        search(activity, "Paris");
+        waitFor(() -> dialogSaying(R.string.server_not_reachable) != null);
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
     }
 
     @Test

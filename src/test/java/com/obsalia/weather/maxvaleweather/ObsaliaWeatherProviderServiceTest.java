@@ -57,12 +57,7 @@ public class ObsaliaWeatherProviderServiceTest extends AppTestSupport {
         assertEquals(-1, requestWeatherFromService()[0]);
 
         lastPlace("Paris");
-        String server = System.getProperty(WeatherManager.SERVER_PROPERTY);
-        System.setProperty(WeatherManager.SERVER_PROPERTY, "http://127.0.0.1:1");
-        try {
-            assertEquals(-1, requestWeatherFromService()[0]);
-        } finally {
-            System.setProperty(WeatherManager.SERVER_PROPERTY, server);
-        }
+        serverUnreachable();
+        assertEquals(-1, requestWeatherFromService()[0]);
     }
 }

@@ -59,28 +59,23 @@ public class WeatherWidgetProviderTest extends AppTestSupport {
 
     @Test
     public void aFailingServerShowsTheSavedWeatherOrElseTheLayoutsOwnTexts() throws Exception {
-        String server = System.getProperty(WeatherManager.SERVER_PROPERTY);
-        System.setProperty(WeatherManager.SERVER_PROPERTY, "http://127.0.0.1:1");
-        try {
-            int widgetId = shadowOf(widgets).createWidget(WeatherWidgetProvider.class, R.layout.widget_layout);
-            waitFor(() -> progressStopped(widgetId));
-            assertEquals(app.getString(R.string.nothing_to_show), text(widgetId, R.id.city_name));
+        serverUnreachable();
+        int widgetId = shadowOf(widgets).createWidget(WeatherWidgetProvider.class, R.layout.widget_layout);
+        waitFor(() -> progressStopped(widgetId));
+        assertEquals(app.getString(R.string.nothing_to_show), text(widgetId, R.id.city_name));
 
-            System.setProperty(WeatherManager.SERVER_PROPERTY, server);
-            update(widgetId);
-            waitFor(() -> text(widgetId, R.id.city_name).equals("Tokyo, JP"));
+        pointAtTheServer();
+        update(widgetId);
+        waitFor(() -> text(widgetId, R.id.city_name).equals("Tokyo, JP"));
 
-            // The home screen keeps the views it has: clear them to see what the fallback draws.
-            ((TextView) shadowOf(widgets).getViewFor(widgetId).findViewById(R.id.city_name)).setText("");
-            System.setProperty(WeatherManager.SERVER_PROPERTY, "http://127.0.0.1:1");
-            update(widgetId);
-            assertEquals(View.GONE, shadowOf(widgets).getViewFor(widgetId).findViewById(R.id.weather_temperature).getVisibility());
-            waitFor(() -> progressStopped(widgetId));
-            assertEquals("Tokyo, JP", text(widgetId, R.id.city_name));
-            assertEquals("20°C", text(widgetId, R.id.weather_temperature));
-        } finally {
-            System.setProperty(WeatherManager.SERVER_PROPERTY, server);
-        }
+        // The home screen keeps the views it has: clear them to see what the fallback draws.
+        ((TextView) shadowOf(widgets).getViewFor(widgetId).findViewById(R.id.city_name)).setText("");
+        serverUnreachable();
+        update(widgetId);
+        assertEquals(View.GONE, shadowOf(widgets).getViewFor(widgetId).findViewById(R.id.weather_temperature).getVisibility());
+        waitFor(() -> progressStopped(widgetId));
+        assertEquals("Tokyo, JP", text(widgetId, R.id.city_name));
+        assertEquals("20°C", text(widgetId, R.id.weather_temperature));
     }
 
     /** What the home screen does when the widget is due for an update. */
