@@ -106,16 +106,16 @@ public class WeatherManager {
         }
         try {
             List<String> providers = locationManager.getProviders(true);
+            if (providers.isEmpty()) {
+                listener.notifyAboutProblems(context.getString(R.string.position_unavailable));
+                return;
+            }
             Location lastLocation = null;
             for (String provider : providers) {
                 Location location = locationManager.getLastKnownLocation(provider);
                 if (location != null && (lastLocation == null || location.getTime() > lastLocation.getTime())) {
                     lastLocation = location;
                 }
-            }
-            if (providers.isEmpty()) {
-                listener.notifyAboutProblems(context.getString(R.string.position_unavailable));
-                return;
             }
             continueUpdatingLocation(interval);
             if (lastLocation != null) {
