@@ -3,6 +3,8 @@ package com.obsalia.weather.maxvaleweather;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
@@ -15,6 +17,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
@@ -46,6 +49,14 @@ public abstract class AppTestSupport {
     /** Points the app at a port where nothing listens. */
     static void serverUnreachable() {
         System.setProperty(WeatherManager.SERVER_PROPERTY, "http://127.0.0.1:1");
+    }
+
+    /** Turns geolocation off, with this place as the last one searched. */
+    static void lastPlace(String place) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit()
+                .putBoolean(app.getString(R.string.use_geolocation_key), false)
+                .putString(app.getString(R.string.last_city_name), place).commit();
     }
 
     @AfterClass

@@ -3,13 +3,9 @@ package com.obsalia.weather.maxvaleweather;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.content.Context;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -18,13 +14,6 @@ import cyanogenmod.weatherservice.ServiceRequestResult;
 
 @RunWith(RobolectricTestRunner.class)
 public class ObsaliaWeatherProviderServiceTest extends AppTestSupport {
-
-    private static void lastPlace(String place) {
-        Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit()
-                .putBoolean(app.getString(R.string.use_geolocation_key), false)
-                .putString(app.getString(R.string.last_city_name), place).commit();
-    }
 
     @Test
     public void completesTheRequestWithTheWeatherAndOneForecastADay() throws Exception {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -24,9 +23,7 @@ public class WeatherWidgetProviderTest extends AppTestSupport {
 
     @Before
     public void lastPlaceIsTokyo() {
-        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit()
-                .putBoolean(app.getString(R.string.use_geolocation_key), false)
-                .putString(app.getString(R.string.last_city_name), "Tokyo").commit();
+        lastPlace("Tokyo");
     }
 
     private String text(int widgetId, int id) {
