@@ -86,7 +86,7 @@ public class StartApp {
         System.out.println(texts(shadowOf(widgets).getViewFor(widgetId), new ArrayList<>()));
 
         System.out.println("== Provider service");
-        Object[] answer = AppTestSupport.requestWeatherFromService();
+        Object[] answer = AppTestSupport.requestWeatherFromService(1)[0];
         if (answer[1] == null) {
             System.out.println("request failed, state " + answer[0]);
         } else {

@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.GravityCompat;
@@ -135,9 +136,10 @@ public class MainActivity extends AppCompatActivity implements WeatherManager.We
             weatherManager.continueUpdatingLocation(90_000L);
         }
 
-        // 5 * 60 * 1000 = 300 000 ms. Also refetches after the user was sent to the location
+        // 5 * 60 * 1000 = 300 000 ms. Also refetches once after the user was sent to the location
         // settings screen, whatever the elapsed time.
         if (System.currentTimeMillis() - currentTime > 5 * 60 * 1000 || isNeedToUpdateGeolocationAfterResume) { // if updated more then 5 minutes ago
+            isNeedToUpdateGeolocationAfterResume = false;
             updateWeather();
         }
     }
@@ -602,8 +604,17 @@ public class MainActivity extends AppCompatActivity implements WeatherManager.We
         }
     }
 
-    // the first 7 rows hold the current weather, the rest are forecast cells
+    // the first 7 rows hold the current weather, the rest are forecast cells; their fragments,
+    // placed first if still pending, are removed with them
     private void removeAllExtraCells() {
+        if (!isDestroyed()) {
+            getSupportFragmentManager().executePendingTransactions();
+        }
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            transaction.remove(fragment);
+        }
+        transaction.commitAllowingStateLoss();
         for (int i = 7; i < tableLayout.getChildCount(); i++) {
             View child = tableLayout.getChildAt(i);
             if (child instanceof TableRow) {
@@ -703,14 +714,14 @@ public class MainActivity extends AppCompatActivity implements WeatherManager.We
     /**
      * Lays the forecast out as a grid of WeatherCellFragment cells, numberOfForecastsInLine cells
      * per row, appending only complete rows to tableLayout. Picking starts at index 1, so the
-     * first item is never shown.
+     * first item is never shown and fewer than 8 items give size - 1 cells to pick from.
      */
     private void addFragments(List<Weather.FutureWeatherItem> futureWeatherItems) {
         int step;
         int numberOfForecasts;
         if (futureWeatherItems.size() < 8) {
             step = 1;
-            numberOfForecasts = futureWeatherItems.size();
+            numberOfForecasts = futureWeatherItems.size() - 1;
         } else {
             step = 2;
             // With 8 or more items every second one is used. For 40 items: 40 / 2 is integer

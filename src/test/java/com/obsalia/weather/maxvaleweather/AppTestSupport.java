@@ -21,6 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
@@ -74,34 +77,37 @@ public abstract class AppTestSupport {
     }
 
     /**
-     * Plays the CyanogenMod weather manager: binds the provider service, sends it a weather
-     * request and waits for the state it sets.
+     * Plays the CyanogenMod weather manager: binds the provider service, sends it this many weather
+     * requests at once and waits until each is answered.
      *
-     * @return the request's state (1 completed, -1 failed) and its result
+     * @return for each request, in the order sent, its state (1 completed, -1 failed) and result
      */
-    static Object[] requestWeatherFromService() throws Exception {
+    static Object[][] requestWeatherFromService(int requests) throws Exception {
         IWeatherProviderService service = IWeatherProviderService.Stub.asInterface(
                 Robolectric.buildService(ObsaliaWeatherProviderService.class).create().get().onBind(new Intent()));
-        final Object[] answer = new Object[2];
+        final List<RequestInfo> sent = new ArrayList<>();
+        final Object[][] answers = new Object[requests][];
         service.setServiceClient(new IWeatherProviderServiceClient.Stub() {
             @Override
             public void setServiceRequestState(RequestInfo info, ServiceRequestResult result, int state) {
-                answer[0] = state;
-                answer[1] = result;
+                answers[sent.indexOf(info)] = new Object[] {state, result};
             }
         });
         shadowOf(Looper.getMainLooper()).idle();
         // RequestInfo.Builder is package-private: the framework's manager builds it.
         Constructor<?> constructor = Class.forName("cyanogenmod.weather.RequestInfo$Builder").getConstructor(IRequestInfoListener.class);
         constructor.setAccessible(true);
-        Object builder = constructor.newInstance((IRequestInfoListener) null);
-        Method setLocation = builder.getClass().getMethod("setLocation", Location.class);
-        setLocation.setAccessible(true);
-        setLocation.invoke(builder, new Location("network"));
-        Method build = builder.getClass().getMethod("build");
-        build.setAccessible(true);
-        service.processWeatherUpdateRequest((RequestInfo) build.invoke(builder));
-        waitFor(() -> answer[0] != null);
-        return answer;
+        for (int i = 0; i < requests; i++) {
+            Object builder = constructor.newInstance((IRequestInfoListener) null);
+            Method setLocation = builder.getClass().getMethod("setLocation", Location.class);
+            setLocation.setAccessible(true);
+            setLocation.invoke(builder, new Location("network"));
+            Method build = builder.getClass().getMethod("build");
+            build.setAccessible(true);
+            sent.add((RequestInfo) build.invoke(builder));
+            service.processWeatherUpdateRequest(sent.get(i));
+        }
+        waitFor(() -> !Arrays.asList(answers).contains(null));
+        return answers;
     }
 }

@@ -147,6 +147,24 @@ public class MainActivityTest extends AppTestSupport {
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
         controller.configurationChange(landscape);
         assertEquals(18, forecastCells(controller.get()));
+
+        List<Weather.FutureWeatherItem> seven = new ArrayList<>();
+        for (int i = 0; i < 7; i++) {
+            Weather.FutureWeatherItem item = new Weather.FutureWeatherItem();
+            item.dt = 1700000000L + i * 10800L;
+            item.temperature = new Weather.Temperature(280, 279, 281);
+            item.currentCondition = new Weather.CurrentCondition(800, "clear sky", "01d", 50, 1000);
+            seven.add(item);
+        }
+        // A second forecast that arrives before the first one's cells are placed replaces them.
+        controller.get().currentForecastReceived(seven);
+        controller.get().currentForecastReceived(seven);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(6, forecastCells(controller.get()));
+        // The first item is never shown, so six items leave no whole row of six.
+        controller.get().currentForecastReceived(seven.subList(0, 6));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(0, forecastCells(controller.get()));
     }
 
     @Test

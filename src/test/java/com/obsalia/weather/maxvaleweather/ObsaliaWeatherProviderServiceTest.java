@@ -18,7 +18,10 @@ public class ObsaliaWeatherProviderServiceTest extends AppTestSupport {
     @Test
     public void completesTheRequestWithTheWeatherAndOneForecastADay() throws Exception {
         lastPlace("Paris");
-        Object[] answer = requestWeatherFromService();
+        // A request still running when the next one arrives is failed; the next one completes.
+        Object[][] answers = requestWeatherFromService(2);
+        assertEquals(-1, answers[0][0]);
+        Object[] answer = answers[1];
         assertEquals(1, answer[0]);
         WeatherInfo info = ((ServiceRequestResult) answer[1]).getWeatherInfo();
         assertEquals("Paris", info.getCity());
@@ -43,10 +46,10 @@ public class ObsaliaWeatherProviderServiceTest extends AppTestSupport {
     @Test
     public void failsTheRequestForAnUnknownPlaceOrAnUnreachableServer() throws Exception {
         lastPlace("Atlantis");
-        assertEquals(-1, requestWeatherFromService()[0]);
+        assertEquals(-1, requestWeatherFromService(1)[0][0]);
 
         lastPlace("Paris");
         serverUnreachable();
-        assertEquals(-1, requestWeatherFromService()[0]);
+        assertEquals(-1, requestWeatherFromService(1)[0][0]);
     }
 }

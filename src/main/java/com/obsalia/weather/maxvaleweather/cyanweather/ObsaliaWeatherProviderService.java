@@ -37,7 +37,12 @@ public class ObsaliaWeatherProviderService extends WeatherProviderService implem
     @Override
     protected void onRequestSubmitted(final ServiceRequest serviceRequest) {
         Log.d(TAG, "Received service request: " + serviceRequest.toString());
-        // This replaces any previous manager, so only the latest request is completed or failed.
+        // This replaces any previous manager, so only the latest request is completed; a request
+        // still running is failed, and its manager stops following the position.
+        if (weatherManager != null) {
+            weatherManager.serviceRequest.fail();
+            weatherManager.stopUpdating();
+        }
         weatherManager = new ServiceWeatherManager(serviceRequest);
         // Settings are read before the update so it uses the stored geolocation choice and city.
         getSettings();
@@ -87,7 +92,7 @@ public class ObsaliaWeatherProviderService extends WeatherProviderService implem
         Integer currentDate;
         Integer currentHours;
         // This points at the entry that items of the current date merge into.
-        Integer indexDatesList = 0;
+        Integer indexDatesList = resultList.size() - 1;
 
         for (Integer i = 0; i < futureWeatherItems.size(); i++) {
             currentDate = DateParser.getOnlyDate(futureWeatherItems.get(i).dt.intValue());
