@@ -95,15 +95,16 @@ public abstract class AppTestSupport {
         });
         shadowOf(Looper.getMainLooper()).idle();
         // RequestInfo.Builder is package-private: the framework's manager builds it.
-        Constructor<?> constructor = Class.forName("cyanogenmod.weather.RequestInfo$Builder").getConstructor(IRequestInfoListener.class);
+        Class<?> builderClass = Class.forName("cyanogenmod.weather.RequestInfo$Builder");
+        Constructor<?> constructor = builderClass.getConstructor(IRequestInfoListener.class);
         constructor.setAccessible(true);
+        Method setLocation = builderClass.getMethod("setLocation", Location.class);
+        setLocation.setAccessible(true);
+        Method build = builderClass.getMethod("build");
+        build.setAccessible(true);
         for (int i = 0; i < requests; i++) {
             Object builder = constructor.newInstance((IRequestInfoListener) null);
-            Method setLocation = builder.getClass().getMethod("setLocation", Location.class);
-            setLocation.setAccessible(true);
             setLocation.invoke(builder, new Location("network"));
-            Method build = builder.getClass().getMethod("build");
-            build.setAccessible(true);
             sent.add((RequestInfo) build.invoke(builder));
             service.processWeatherUpdateRequest(sent.get(i));
         }
