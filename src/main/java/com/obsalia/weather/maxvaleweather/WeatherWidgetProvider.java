@@ -63,7 +63,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements WeatherM
     }
 
     private void getSettings() {
-        SharedPreferences sharedPref = currentContext.getSharedPreferences(currentContext.getPackageName(), 0);
+        SharedPreferences sharedPref = currentContext.getSharedPreferences(currentContext.getPackageName(), Context.MODE_PRIVATE);
         isUseGeolocation = sharedPref.getBoolean(currentContext.getString(R.string.use_geolocation_key), true);
         lastCity = sharedPref.getString(currentContext.getString(R.string.last_city_name), "");
     }
@@ -75,7 +75,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements WeatherM
         // Set before reading, so a null result makes currentWeatherReceived draw an empty widget
         // instead of trying to restore again.
         isTriedToRestore = true;
-        SharedPreferences sharedPref = currentContext.getSharedPreferences(currentContext.getPackageName(), 0);
+        SharedPreferences sharedPref = currentContext.getSharedPreferences(currentContext.getPackageName(), Context.MODE_PRIVATE);
         Gson gson = new Gson();
         String json = sharedPref.getString("weather_widget", "");
         Weather obj = gson.fromJson(json, Weather.class);
@@ -94,7 +94,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements WeatherM
      * Save Weather to JSON
      */
     private void saveWeather(Weather weather) {
-        SharedPreferences sharedPref = currentContext.getSharedPreferences(currentContext.getPackageName(), 0);
+        SharedPreferences sharedPref = currentContext.getSharedPreferences(currentContext.getPackageName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         Log.v(TAG, "SAVE WEATHER");
         // The icon is stored separately as an image and cleared before serialising. This clears it
@@ -118,14 +118,14 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements WeatherM
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
         byte[] b = baos.toByteArray();
         String encodedImage = Base64.encodeToString(b, Base64.DEFAULT);
-        SharedPreferences shre = currentContext.getSharedPreferences(currentContext.getPackageName(), 0);
+        SharedPreferences shre = currentContext.getSharedPreferences(currentContext.getPackageName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = shre.edit();
         editor.putString("image_data", encodedImage);
         editor.apply();
     }
 
     private Bitmap getBitmapFromFile() {
-        String previouslyEncodedImage = currentContext.getSharedPreferences(currentContext.getPackageName(), 0).getString("image_data", "");
+        String previouslyEncodedImage = currentContext.getSharedPreferences(currentContext.getPackageName(), Context.MODE_PRIVATE).getString("image_data", "");
         Bitmap bitmap = null;
         // An empty string means no image was ever saved. decodeByteArray returns null for data it
         // cannot decode.
@@ -188,7 +188,6 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements WeatherM
                         String windSpeedString = weather.wind.getSpeed() + " " + currentContext.getString(R.string.speed_m_s);
                         remoteViews.setTextViewText(R.id.wind_speed, windSpeedString);
                         String windDirectionString = weatherParser.getDirectionMessage(weather.wind);
-                        windDirectionString += "";
                         remoteViews.setTextViewText(R.id.wind_direction, windDirectionString);
                     }
                     // Only fresh data is persisted; restored weather is never written back.
