@@ -9,6 +9,7 @@ import com.obsalia.weather.maxvaleweather.R;
 import com.obsalia.weather.maxvaleweather.WeatherManager;
 import com.obsalia.weather.maxvaleweather.model.Weather;
 
+import cyanogenmod.providers.WeatherContract.WeatherColumns;
 import cyanogenmod.weather.WeatherInfo;
 import cyanogenmod.weatherservice.ServiceRequest;
 import cyanogenmod.weatherservice.ServiceRequestResult;
@@ -134,14 +135,14 @@ public class ObsaliaWeatherProviderService extends WeatherProviderService implem
     @Override
     public void currentWeatherReceived(final Weather weatherItem) {
         if (weatherItem != null && weatherItem.location != null && weatherItem.temperature != null) {
-            // temperatures arrive in Kelvin and are passed on in Celsius (unit 1)
+            // temperatures arrive in Kelvin and are passed on in Celsius
             weatherInfoBuilder = new WeatherInfo.Builder(
-                    weatherItem.location.getCity(), weatherItem.temperature.getTemp() - 273.15, 1);
+                    weatherItem.location.getCity(), weatherItem.temperature.getTemp() - 273.15, WeatherColumns.TempUnit.CELSIUS);
             weatherInfoBuilder.setTimestamp(System.currentTimeMillis());
             weatherInfoBuilder.setTodaysHigh(weatherItem.temperature.getMaxTemp() - 273.15);
             weatherInfoBuilder.setTodaysLow(weatherItem.temperature.getMinTemp() - 273.15);
             if (weatherItem.wind != null) {
-                weatherInfoBuilder.setWind(weatherItem.wind.getSpeed(), weatherItem.wind.getDeg(), 1);
+                weatherInfoBuilder.setWind(weatherItem.wind.getSpeed(), weatherItem.wind.getDeg(), WeatherColumns.WindSpeedUnit.KPH);
             }
             if (weatherItem.currentCondition != null) {
                 weatherInfoBuilder.setHumidity(weatherItem.currentCondition.getHumidity());
